@@ -49,7 +49,7 @@ import picocli.CommandLine.Option;
 import picocli.CommandLine.Parameters;
 
 @Command(name = "vmsee-do", description = "Instruct the agent to perform  various setup and configuration actions.", versionProvider = AgentDo.Version.class, mixinStandardHelpOptions = true, subcommands = { AgentDo.Authorize.class,
-		AgentDo.Deauthorize.class, AgentDo.Status.class, AgentDo.Guest.class, AgentDo.NoGuest.class, AgentDo.Rename.class, AgentDo.Expire.class })
+		AgentDo.Deauthorize.class, AgentDo.Status.class, AgentDo.Guest.class, AgentDo.NoGuest.class, AgentDo.Rename.class, AgentDo.Expire.class, AgentDo.Shell.class })
 public class AgentDo extends AbstractCommand {
 
 	public static final class Version implements IVersionProvider {
@@ -78,7 +78,7 @@ public class AgentDo extends AbstractCommand {
 		QUIET, COMPACT, NORMAL, VERBOSE
 	}
 	
-	@Command(hidden = true, name = "shell", aliases = {"s", "shl", "shell" }, description = { "Intended for use as a shell in our virtual machines." })
+	@Command(hidden = true, name = "shell", aliases = { "shl", "shell" }, description = { "Intended for use as a shell in our virtual machines." })
 	public final static class Shell extends AbstractHttpCommand {
 
 		@Override
@@ -170,9 +170,9 @@ public class AgentDo extends AbstractCommand {
 					if (Logs.log.isInfoEnabled())
 						Logs.log.info("Awaiting authorization for device {} [{}]", device.device_code(), pubkey);
 					// Polls the token endpoint until granted, denied, expired or past the
-					// deadline. Only "authorization_pending" sleeps; "slow_down" raises the
-					// interval by 5 seconds and loops straight back without sleeping, and any
-					// other error code also loops without delay.
+					// deadline. "authorization_pending" sleeps the interval; "slow_down" raises the
+					// interval by 5 seconds and sleeps that, and any other error code loops without
+					// delay.
 					while (System.currentTimeMillis() < expire) {
 						var response = new BearerToken(parseJSON(doPost(tenantUrl().get(), "/oauth2/token?", new NameValuePair[0],
 								new NameValuePair("grant_type", "urn:ietf:params:oauth:grant-type:device_code"),
@@ -235,6 +235,7 @@ public class AgentDo extends AbstractCommand {
 							Thread.sleep(1000 * interval);
 						} else if (response.error().equals("slow_down")) {
 							interval += 5;
+							Thread.sleep(1000 * interval);
 						}
 					}
 
@@ -687,9 +688,8 @@ public class AgentDo extends AbstractCommand {
 
 	static String repeat(int times, char ch) {
 		var l = new StringBuilder();
-		// The ch argument is ignored; '=' is always appended, times times.
 		for (int i = 0; i < times; i++)
-			l.append('=');
+			l.append(ch);
 		return l.toString();
 	}
 
@@ -717,8 +717,8 @@ public class AgentDo extends AbstractCommand {
 	static Duration parseTime(String duration) {
 		// Strips all whitespace, then turns a leading day count into an ISO-8601 period prefix:
 		// "4h 30m" becomes "4h30m", and "2d 3h" becomes "P2dT3h". Only the first "Nd" group is
-		// rewritten.
-		duration = duration.replaceAll("\\s+", "").replaceFirst("(\\d+d)", "P$1T");
+		// rewritten, and a trailing "T" is dropped, so "2d" alone becomes "P2d".
+		duration = duration.replaceAll("\\s+", "").replaceFirst("(\\d+d)", "P$1T").replaceFirst("T$", "");
 		// A leading 'P' means a day count was found and "P...T" is already in place, so only "min"
 		// needs shortening; otherwise "PT" is prefixed, giving "PT4h30m" for 4 hours 30 minutes.
 		// Duration.parse accepts lower-case unit letters.
@@ -726,9 +726,8 @@ public class AgentDo extends AbstractCommand {
 			duration = duration.replace("min", "m");
 
 		} else {
-			// "min" is rewritten to "m" so "90min" parses as "PT90m"; an input like "2d" alone
-			// becomes "P2dT", which Duration.parse rejects and throws DateTimeParseException. An
-			// empty input throws at charAt(0) above.
+			// "min" is rewritten to "m" so "90min" parses as "PT90m". An empty input throws at
+			// charAt(0) above.
 			duration = "PT" + duration.replace("min", "m");
 		}
 		return Duration.parse(duration);

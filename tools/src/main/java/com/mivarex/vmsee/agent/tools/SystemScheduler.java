@@ -284,9 +284,7 @@ public class SystemScheduler {
 			 */
 			for (int i = 0; i < args.length; i++) {
 				var arg = args[i];
-				if (arg.contains(" ")) {
-					newArgList.add(arg);
-				} else {
+				if (!arg.contains(" ")) {
 					// After "-m" the next argument is the module and the list ends there; a
 					// trailing "-m" would index past the array.
 					if (arg.equals("-m")) {
@@ -302,8 +300,7 @@ public class SystemScheduler {
 						return newArgList;
 					}
 				}
-				// Options before the main class are copied as is; arguments with spaces are added
-				// twice, once above and once here.
+				// Options before the main class are copied as is, arguments with spaces too.
 				newArgList.add(arg);
 			}
 

@@ -239,7 +239,7 @@ abstract class AbstractHttpCommand extends AbstractChildCommand {
 		var allParams = new ArrayList<>(Arrays.asList( //
 				new OAuth2Objects.NameValuePair("name", config.name()), //
 				new OAuth2Objects.NameValuePair("payload", payload), //
-				new OAuth2Objects.NameValuePair("", signature) //
+				new OAuth2Objects.NameValuePair("signature", signature) //
 		));
 		allParams.addAll(Arrays.asList(params));
 		doPost(rootUrl, "vmsee/" + cmd, new OAuth2Objects.NameValuePair[0],
@@ -270,11 +270,11 @@ abstract class AbstractHttpCommand extends AbstractChildCommand {
 	protected String link(String url, String text) {
 		if (parent.terminal.getType().startsWith("xterm")) {
 			var astr = new AttributedStringBuilder();
-			astr.appendAnsi("");
+			astr.appendAnsi("\u001b]8;;");
 			astr.append(url);
-			astr.appendAnsi("");
+			astr.appendAnsi("\u001b\\");
 			astr.append(text);
-			astr.appendAnsi("");
+			astr.appendAnsi("\u001b]8;;\u001b\\");
 			return astr.toAnsi(parent.terminal);
 		} else
 			return text;
