@@ -43,10 +43,12 @@ public class CloudService {
 
 	static class Refused extends Exception {
 		final int status;
+		final String error;
 
 		Refused(int status, String error, String description) {
-			super(error + "\n" + description);
+			super(description);
 			this.status = status;
+			this.error = error;
 		}
 	}
 
@@ -92,8 +94,7 @@ public class CloudService {
 				}
 				send(ex, 200, reply);
 			} catch (Refused r) {
-				var msg = r.getMessage().split("\n");
-				send(ex, r.status, Json.createObjectBuilder().add("error", msg[0]).add("error_description", msg[1]).build());
+				send(ex, r.status, Json.createObjectBuilder().add("error", r.error).add("error_description", r.getMessage()).build());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -145,7 +146,7 @@ public class CloudService {
 			return payload(json, name, host);
 		}
 		case "/vmsee/rename": {
-			var agent = verify(params);
+			verify(params);
 			var newName = params.get("newName");
 			if (agents.containsKey(newName))
 				throw new Refused(409, "agent_exists", "An agent named " + newName + " is already registered.");

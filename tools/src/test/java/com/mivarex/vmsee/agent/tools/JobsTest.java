@@ -127,7 +127,7 @@ class JobsTest {
 	void refusedAndUnreachableCloud() throws Exception {
 		var home = home();
 		assertEquals(0, authorize(home, cloud, "box-c").exit());
-		var file = home.resolve(".config/vmsee-agent/agent.ini");
+		var file = settingsFile(home, "agent");
 		var ini = INI.fromFile(file);
 		var signedBy = ini.section("agent").get("private-key");
 		ini.section("agent").put("private-key", SshKeyUtils.getFormattedKey(SshKeyPairGenerator.generateKeyPair("ssh-rsa", 2048), ""));
@@ -155,7 +155,7 @@ class JobsTest {
 	@Order(1)
 	void guest() throws Exception {
 		guestHome = home();
-		Files.writeString(guestHome.resolve(".config/vmsee-agent/guest.ini"), "[cloud]\nroot-url = " + cloud + "\n");
+		Files.writeString(settingsFile(guestHome, "guest"), "[cloud]\nroot-url = " + cloud + "\n");
 		var res = exec("", command(guestHome, List.of("-Dvmsee.test=with space"), "guest", "-e", "2h"));
 		assertEquals(0, res.exit(), res.out());
 		assertTrue(res.out().contains("for 2 hours"), res.out());
@@ -184,7 +184,8 @@ class JobsTest {
 	@Order(3)
 	void noGuestByExpiry() throws Exception {
 		var name = settings(guestHome, "guest").section("agent").get("name");
-		var expire = new ArrayList<>(timer().subList(1, timer().size()));
+		var timer = timer();
+		var expire = new ArrayList<>(timer.subList(1, timer.size()));
 		expire.addAll(expire.size() - 1, List.of("--scope", "USER", "-Duser.home=" + guestHome));
 		var res = exec("", expire);
 		assertEquals(0, res.exit(), res.out());
@@ -199,9 +200,9 @@ class JobsTest {
 	@Test
 	void status() throws Exception {
 		var home = home();
-		Files.writeString(home.resolve(".config/vmsee-agent/agent.ini"),
+		Files.writeString(settingsFile(home, "agent"),
 				"[cloud]\nurl = https://tenant.example:8443\nusername = alice\n[agent]\nname = box-s\nprivate-key = key\n");
-		Files.writeString(home.resolve(".config/vmsee-agent/guest.ini"), "[agent]\nprivate-key = key\nexpiry = 2000-01-01T00:00:00Z\n");
+		Files.writeString(settingsFile(home, "guest"), "[agent]\nprivate-key = key\nexpiry = 2000-01-01T00:00:00Z\n");
 		var out = run(home, "", "status").out();
 		assertTrue(out.contains("Name: box-s on tenant.example") && out.contains("Authorized as alice") && out.contains("Expired"), out);
 		assertEquals(2, out.split("Service: inactive").length - 1, out);
@@ -220,7 +221,7 @@ class JobsTest {
 	@Test
 	void certificateSaved() throws Exception {
 		var home = home();
-		Files.writeString(home.resolve(".config/vmsee-agent/guest.ini"), "[cloud]\nroot-url = " + httpsCloud + "\n");
+		Files.writeString(settingsFile(home, "guest"), "[cloud]\nroot-url = " + httpsCloud + "\n");
 		var res = run(home, "save\n", "guest");
 		assertEquals(0, res.exit(), res.out());
 		assertTrue(res.out().contains("WARNING\n-------\n") && res.out().contains("localhost is not trusted"), res.out());
@@ -233,7 +234,7 @@ class JobsTest {
 	@Test
 	void certificateRefused() throws Exception {
 		var home = home();
-		Files.writeString(home.resolve(".config/vmsee-agent/guest.ini"), "[cloud]\nroot-url = " + httpsCloud + "\n");
+		Files.writeString(settingsFile(home, "guest"), "[cloud]\nroot-url = " + httpsCloud + "\n");
 		var res = run(home, "no\n", "guest");
 		assertEquals(1, res.exit(), res.out());
 		assertTrue(res.out().contains("Trust this certificate?"), res.out());
@@ -323,7 +324,11 @@ class JobsTest {
 	}
 
 	static INI settings(Path home, String name) {
-		return INI.fromFile(home.resolve(".config/vmsee-agent/" + name + ".ini"));
+		return INI.fromFile(settingsFile(home, name));
+	}
+
+	static Path settingsFile(Path home, String name) {
+		return home.resolve(".config/vmsee-agent/" + name + ".ini");
 	}
 
 	static String publicKey(Path home, String name) throws Exception {
@@ -338,7 +343,8 @@ class JobsTest {
 
 	/* The only timer's lines: the calendar time, then the command line. */
 	static List<String> timer() throws Exception {
-		assertEquals(1, timers().size());
-		return Files.readAllLines(timers().get(0));
+		var timers = timers();
+		assertEquals(1, timers.size());
+		return Files.readAllLines(timers.get(0));
 	}
 }
