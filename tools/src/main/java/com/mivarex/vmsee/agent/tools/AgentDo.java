@@ -171,8 +171,8 @@ public class AgentDo extends AbstractCommand {
 						Logs.log.info("Awaiting authorization for device {} [{}]", device.device_code(), pubkey);
 					// Polls the token endpoint until granted, denied, expired or past the
 					// deadline. "authorization_pending" sleeps the interval; "slow_down" raises the
-					// interval by 5 seconds and sleeps that, and any other error code loops without
-					// delay.
+					// interval by 5 seconds and sleeps that, and any other error code also sleeps the
+					// interval before polling again.
 					while (System.currentTimeMillis() < expire) {
 						var response = new BearerToken(parseJSON(doPost(tenantUrl().get(), "/oauth2/token?", new NameValuePair[0],
 								new NameValuePair("grant_type", "urn:ietf:params:oauth:grant-type:device_code"),
@@ -235,6 +235,8 @@ public class AgentDo extends AbstractCommand {
 							Thread.sleep(1000 * interval);
 						} else if (response.error().equals("slow_down")) {
 							interval += 5;
+							Thread.sleep(1000 * interval);
+						} else {
 							Thread.sleep(1000 * interval);
 						}
 					}
@@ -471,7 +473,7 @@ public class AgentDo extends AbstractCommand {
 			return 0;
 		}
 
-		private void agentStatus(Configuration config, String busName, PrintWriter ou) throws DBusException {
+		private void agentStatus(Configuration config, String busName, PrintWriter ou) throws DBusException, IOException {
 			ou.println(parent.styled(BUNDLE.getString("statusTitle." + busName)));
 			if (output.ordinal() >= Output.NORMAL.ordinal()) {
 				ou.println();
@@ -516,8 +518,7 @@ public class AgentDo extends AbstractCommand {
 
 			// Global scope uses the system bus; any other scope uses the session bus, matching
 			// where the service would run.
-			var dbusConx = ( parent.configurationScope.orElse(Scope.GLOBAL).equals(Scope.GLOBAL) ? DBusConnectionBuilder.forSystemBus() : DBusConnectionBuilder.forSessionBus() ).build();
-			try {
+			try (var dbusConx = ( parent.configurationScope.orElse(Scope.GLOBAL).equals(Scope.GLOBAL) ? DBusConnectionBuilder.forSystemBus() : DBusConnectionBuilder.forSessionBus() ).build()) {
 				var status = dbusConx.getRemoteObject(busName, "/", AgentStatus.class);
 				var state = status.getState();
 				// An IDLE service with a remaining reconnect time of 0 or more is waiting to

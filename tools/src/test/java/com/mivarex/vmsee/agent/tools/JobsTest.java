@@ -8,6 +8,7 @@ import com.sshtools.common.publickey.SshKeyPairGenerator;
 import com.sshtools.common.publickey.SshKeyUtils;
 import com.sshtools.jini.INI;
 import com.sshtools.jini.INIWriter;
+import com.sun.net.httpserver.HttpServer;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
@@ -15,6 +16,7 @@ import jakarta.json.JsonObject;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
@@ -25,6 +27,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
@@ -147,6 +150,29 @@ class JobsTest {
 		assertEquals(0, res.exit(), res.out());
 		assertFalse(settings(home, "agent").section("agent").contains("private-key"));
 		assertTrue(Files.exists(tmp.resolve("state/vmsee-agent.active")));
+
+		/* A cloud that answers every poll with an unexpected error is polled once an interval. */
+		var polls = new AtomicInteger();
+		var odd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		odd.createContext("/", ex -> {
+			try (ex) {
+				var token = ex.getRequestURI().getPath().endsWith("token");
+				if (token)
+					polls.incrementAndGet();
+				var body = (token ? "{\"error\":\"temporarily_unavailable\"}"
+						: "{\"device_code\":\"d\",\"user_code\":\"U\",\"verification_uri\":\"v\",\"verification_uri_complete\":\"v\",\"expires_in\":3,\"interval\":1}").getBytes();
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
+			}
+		});
+		odd.start();
+		try {
+			res = run(home, "", "authorize", "http://127.0.0.1:" + odd.getAddress().getPort());
+		} finally {
+			odd.stop(0);
+		}
+		assertEquals(1, res.exit());
+		assertTrue(polls.get() <= 4, polls + " polls");
 	}
 
 	static Path guestHome;
