@@ -463,9 +463,9 @@ public class AgentDo extends AbstractCommand {
 
 			// Shows the main agent first, then the guest agent from its separate configuration,
 			// using a different bus name for each.
-			agentStatus(config, "com.mivarex.vmsee.agent.AgentStatus", ou);
+			agentStatus(config, AgentStatus.BUS_NAME, ou);
 			ou.println();
-			agentStatus(new Configuration(parent.configurationScope.orElse(Scope.GLOBAL), null, true), "com.mivarex.vmsee.agent.GuestAgentStatus",
+			agentStatus(new Configuration(parent.configurationScope.orElse(Scope.GLOBAL), null, true), AgentStatus.GUEST_BUS_NAME,
 					ou);
 
 			ou.flush();
@@ -484,7 +484,7 @@ public class AgentDo extends AbstractCommand {
 			var agentConfig = config.agent();
 			var cloudConfig = config.cloud();
 
-			config.cloud().getOr("url").ifPresentOrElse(
+			cloudConfig.getOr("url").ifPresentOrElse(
 					ten -> ou.println("\t" + parent
 							.styled(MessageFormat.format(BUNDLE.getString("agentNameWithTenant"), config.name(), URI.create(ten).getHost()))),
 					() -> ou.println("\t" + parent.styled(MessageFormat.format(BUNDLE.getString("agentName"), config.name()))));
@@ -523,7 +523,7 @@ public class AgentDo extends AbstractCommand {
 				var state = status.getState();
 				// An IDLE service with a remaining reconnect time of 0 or more is waiting to
 				// retry, so it is shown as reconnecting rather than idle.
-				if (state == AgentState.IDLE && status.getRemainingTimeBeforeNextServerConnectionAttempt() > -1l)
+				if (state == AgentState.IDLE && status.getRemainingTimeBeforeNextServerConnectionAttempt() > -1L)
 					ou.println("\t" + parent.styled(BUNDLE.getString("serviceStatus." + "reconnecting")));
 				else
 					ou.println("\t" + parent.styled(BUNDLE.getString("serviceStatus." + state.name().toLowerCase())));
