@@ -26,7 +26,7 @@ public class Formatters {
 	 * doubles, so no exception is thrown and the cast yields 0 or Integer.MAX_VALUE.
 	 */
 	public static int percent(long amount, long total) {
-		return (int) (((double) amount / (double) total) * 100f);
+		return (int) (((double) amount / total) * 100f);
 	}
 
 	public static String formatPercent(long amount, long total) {
