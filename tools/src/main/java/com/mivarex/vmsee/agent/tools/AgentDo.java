@@ -170,9 +170,8 @@ public class AgentDo extends AbstractCommand {
 					if (Logs.log.isInfoEnabled())
 						Logs.log.info("Awaiting authorization for device {} [{}]", device.device_code(), pubkey);
 					// Polls the token endpoint until granted, denied, expired or past the
-					// deadline. "authorization_pending" sleeps the interval; "slow_down" raises the
-					// interval by 5 seconds and sleeps that, and any other error code also sleeps the
-					// interval before polling again.
+					// deadline. "slow_down" raises the interval by 5 seconds and sleeps that;
+					// "authorization_pending", like any other error code, sleeps the interval.
 					while (System.currentTimeMillis() < expire) {
 						var response = new BearerToken(parseJSON(doPost(tenantUrl().get(), "/oauth2/token?", new NameValuePair[0],
 								new NameValuePair("grant_type", "urn:ietf:params:oauth:grant-type:device_code"),
@@ -231,8 +230,6 @@ public class AgentDo extends AbstractCommand {
 							break;
 						} else if (response.error().equals("expired_token")) {
 							break;
-						} else if (response.error().equals("authorization_pending")) {
-							Thread.sleep(1000 * interval);
 						} else if (response.error().equals("slow_down")) {
 							interval += 5;
 							Thread.sleep(1000 * interval);
